@@ -55,13 +55,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun startWithASavedUnitConnectsToIt() {
+    fun startWithASavedUnitConnectsAndLoadsItsPage() {
         PrintMateUnit.save(app, UNIT)
         val activity = launch().get()
         assertEquals("PrintMate-7F3A", activity.text(R.id.unit_name))
         assertEquals(activity.getString(R.string.connecting_title, "PrintMate-7F3A"),
             activity.text(R.id.panel_title))
-        assertEquals(1, networkCallbacks().size)
+
+        networkCallbacks().single().onAvailable(ShadowNetwork.newInstance(1))
+        assertEquals(PAGE, shadowOf(activity.web).lastLoadedUrl)
+        assertTrue(activity.shows(R.id.web))
+        assertFalse(activity.shows(R.id.panel))
     }
 
     // ── Pairing.
@@ -122,16 +126,6 @@ class MainActivityTest {
     }
 
     // ── Connection.
-
-    @Test
-    fun theUnitsNetworkLoadsItsPage() {
-        PrintMateUnit.save(app, UNIT)
-        val activity = launch().get()
-        networkCallbacks().single().onAvailable(ShadowNetwork.newInstance(1))
-        assertEquals(PAGE, shadowOf(activity.web).lastLoadedUrl)
-        assertTrue(activity.shows(R.id.web))
-        assertFalse(activity.shows(R.id.panel))
-    }
 
     @Test
     fun unavailableAndLostShowTheirPanelsAndChangeUnitPairsAgain() {
