@@ -192,7 +192,7 @@ class MainActivityTest {
 
         client.onReceivedError(activity.web, request(PAGE), error)
         assertEquals(activity.getString(R.string.page_error_title), activity.text(R.id.panel_title))
-        activity.web.loadUrl("about:blank")
+        activity.web.loadUrl("about:blank") // so that the reload below shows
         activity.click(R.id.primary)
         assertEquals(PAGE, shadowOf(activity.web).lastLoadedUrl)
         assertTrue(activity.shows(R.id.web))
