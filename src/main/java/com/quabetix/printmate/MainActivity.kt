@@ -296,8 +296,9 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
                 // plus one: "Mar" at 6 gives 3.
                 view.evaluateJavascript(TIDY_DEVICE, null)
                 // Set only after both scripts have been queued, so a share is never run before
-                // them.
-                pageReady = true
+                // them. A page hidden by a failed load (this still fires after the error) is
+                // not ready.
+                pageReady = view.visibility == View.VISIBLE
                 deliverShare()
             }
 

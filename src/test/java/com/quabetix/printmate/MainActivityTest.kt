@@ -181,7 +181,9 @@ class MainActivityTest {
 
     @Test
     fun aFailedPageShowsTheErrorPanelAndTryAgainReloads() {
-        val activity = connected()
+        PrintMateUnit.save(app, UNIT)
+        val activity = launch(send(Uri.parse("content://docs/3"), "%PDF-1.4".toByteArray())).get()
+        networkCallbacks().single().onAvailable(ShadowNetwork.newInstance(1))
         val client = shadowOf(activity.web).webViewClient
         val error = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
@@ -192,10 +194,14 @@ class MainActivityTest {
 
         client.onReceivedError(activity.web, request(PAGE), error)
         assertEquals(activity.getString(R.string.page_error_title), activity.text(R.id.panel_title))
+        activity.finishLoading(PAGE) // still called after the error; the share keeps waiting
+        assertFalse(activity.scripts.any { it.contains("openFile(") })
         activity.web.loadUrl("about:blank") // so that the reload below shows
         activity.click(R.id.primary)
         assertEquals(PAGE, shadowOf(activity.web).lastLoadedUrl)
         assertTrue(activity.shows(R.id.web))
+        activity.finishLoading(PAGE)
+        assertEquals(1, activity.scripts.count { it.contains("openFile(") })
     }
 
     @Test
