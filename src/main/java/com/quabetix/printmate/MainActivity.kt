@@ -343,7 +343,7 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
     private fun takeShare(intent: Intent?) {
         if (intent == null) return
         // A job queued by the system print service.
-        if (intent.action == "com.quabetix.printmate.PRINT_JOB") return takePrintJob(intent)
+        if (intent.action == PrintMatePrintService.ACTION_PRINT_JOB) return takePrintJob(intent)
         try {
             // A null result leaves any share already waiting in place.
             SharedDocument.from(intent, contentResolver)?.let { pendingShare = it }
@@ -361,11 +361,11 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
     private fun takePrintJob(intent: Intent) {
         // The job's notification is no longer needed.
         getSystemService(android.app.NotificationManager::class.java)
-            .cancel(1)
+            .cancel(PrintMatePrintService.NOTIFICATION_ID)
 
         // Without a file, nothing is queued, though the notification has already been cancelled.
         val file = PrintMatePrintService.jobFile(this, intent) ?: return
-        val label = intent.getStringExtra("label") ?: "Document"
+        val label = intent.getStringExtra(PrintMatePrintService.EXTRA_LABEL) ?: "Document"
         try {
             // "Report" becomes "Report.pdf"; "scan.PDF" is kept as it is.
             val name = if (label.endsWith(".pdf", ignoreCase = true)) label else "$label.pdf"
