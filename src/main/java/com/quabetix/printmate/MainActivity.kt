@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
         unitName = findViewById(R.id.unit_name)
         changeUnit = findViewById(R.id.change_unit)
         findViewById<TextView>(R.id.app_version).text =
-            getString(R.string.app_version, "0.3.0", "19/10/26")
+            getString(R.string.app_version, BuildConfig.VERSION_NAME, BuildConfig.BUILD_DATE)
 
         // Keep it clear of the status bar, the navigation bar and the keypad.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root)) { view, windows ->
