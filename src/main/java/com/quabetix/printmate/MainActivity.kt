@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
     private var pendingShare: SharedDocument? = null
 
     // A unit's Wi-Fi QR code pairs it.
-    private val scanLabel = registerForActivityResult(ScanContract()) { result ->
+    private val scanWifiQr = registerForActivityResult(ScanContract()) { result ->
         val scanned = result.contents ?: return@registerForActivityResult
         val pairing = PrintMateUnit.fromWifiQr(scanned)
         if (pairing != null && pairing.isValid) pair(pairing)
@@ -91,8 +91,8 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
             getString(R.string.app_version, BuildConfig.VERSION_NAME, BuildConfig.BUILD_DATE)
 
         // Keep it clear of the status bar, the navigation bar and the keypad.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root)) { view, windows ->
-            val inset = windows.getInsets(
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root)) { view, insets ->
+            val inset = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             // The keypad's inset is included, so the bottom padding grows while it is open.
             view.updatePadding(left = inset.left, right = inset.right,
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity(), PrintMateLink.Listener {
     }
 
     private fun scan() {
-        scanLabel.launch(ScanOptions()
+        scanWifiQr.launch(ScanOptions()
             .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
             .setPrompt(getString(R.string.scan_prompt))
             .setBeepEnabled(false)
